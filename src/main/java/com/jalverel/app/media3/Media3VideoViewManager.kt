@@ -74,7 +74,7 @@ class Media3VideoViewManager : SimpleViewManager<Media3VideoView>() {
      */
     @ReactProp(name = "progressUpdateInterval", defaultInt = 250)
     fun setProgressUpdateInterval(view: Media3VideoView, interval: Int) {
-        view.setProgressUpdateInterval(interval)
+        view.setProgressUpdateInterval(interval.toLong())
     }
 
     @ReactProp(name = "bufferConfig")
