@@ -416,6 +416,7 @@ class Media3VideoView(context: Context) : FrameLayout(context), LifecycleEventLi
         } else {
             // Only start playback if not already playing
             if (player?.isPlaying != true) player?.play()
+            if (rate != activeRate) setPlaybackRate(rate)
             reveal() // Reveal when play starts
             startProgressReporting()
         }
@@ -573,8 +574,8 @@ class Media3VideoView(context: Context) : FrameLayout(context), LifecycleEventLi
 
     fun setPlaybackRate(rate: Float) {
         this.rate = rate
-        // While paused or not ready, the rate is only stored. activeRate holds the last rate
-        // actually given to the player.
+        // While paused or not ready, the rate is only stored, and setPaused(false) gives it to
+        // the player. activeRate holds the last rate actually given to the player.
         if (!mediaPlayerValid || player == null || isPaused) return
         try {
             player?.setPlaybackSpeed(rate)
