@@ -470,8 +470,10 @@ class Media3VideoView(context: Context) : FrameLayout(context), LifecycleEventLi
             
             // Release and re-initialize
             release()
-            // setupPlayer builds a new player and adds a new TextureView.
+            // setupPlayer builds a new player and adds a new TextureView; the view then listens to
+            // the host again, as a new one does.
             setupPlayer()
+            reactContext.addLifecycleEventListener(this)
             
             Log.d("Media3VideoView", "Player reset completed")
         } catch (e: Exception) {
