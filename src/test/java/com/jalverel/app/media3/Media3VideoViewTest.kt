@@ -1,6 +1,5 @@
 package com.jalverel.app.media3
 
-import android.view.TextureView
 import android.view.View
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
@@ -28,8 +27,6 @@ class Media3VideoViewTest {
     private fun playerOf(view: Media3VideoView) =
         Media3VideoView::class.java.getDeclaredField("player").apply { isAccessible = true }.get(view) as ExoPlayer?
 
-    private val texture get() = host.view.getChildAt(host.view.childCount - 1) as TextureView
-
     @After
     fun tearDown() = host.reactContext.onHostDestroy()
 
@@ -46,7 +43,7 @@ class Media3VideoViewTest {
 
     @Test
     fun createExportsTheCommandsAndEventTypes() {
-        assertTrue(player != null && texture.parent == host.view)
+        assertTrue(player != null && host.texture.parent == host.view)
         assertEquals(
             mapOf("seek" to 1, "forcePlay" to 2, "forceStartVideo" to 3, "resetPlayer" to 4, "prepareForScreenExit" to 5),
             host.manager.commandsMap,
@@ -189,10 +186,10 @@ class Media3VideoViewTest {
 
         play()
         host.prop("audioOnly", true)
-        assertEquals(0f, texture.alpha)
+        assertEquals(0f, host.texture.alpha)
         assertFalse(player!!.playWhenReady)
         host.prop("audioOnly", false)
-        assertEquals(1f, texture.alpha)
+        assertEquals(1f, host.texture.alpha)
 
         val decor = host.activity.window.decorView
         host.prop("fullscreen", true)
@@ -202,7 +199,7 @@ class Media3VideoViewTest {
 
         host.prop("paused", false)
         host.command("prepareForScreenExit")
-        assertEquals(0f, texture.alpha)
+        assertEquals(0f, host.texture.alpha)
         assertFalse(player!!.playWhenReady)
     }
 

@@ -61,11 +61,11 @@ class ReactHost(private val onEvent: (String, Map<*, *>) -> Unit = { _, _ -> }) 
 
     fun last(name: String) = events.last { it.first == name }.second
 
-    /** What a window does for a TextureView that it lays out: the player's newest one gets a surface. */
-    fun giveSurface() {
-        val texture = view.getChildAt(view.childCount - 1) as TextureView
-        texture.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(1), 64, 36)
-    }
+    /** The player's newest TextureView: resetPlayer adds one and leaves the old one in place. */
+    val texture get() = view.getChildAt(view.childCount - 1) as TextureView
+
+    /** What a window does for a TextureView that it lays out: it gets a surface. */
+    fun giveSurface() = texture.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(1), 64, 36)
 
     /** Lets time pass on the main thread until [done] holds; the player's own thread is real. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
