@@ -468,10 +468,11 @@ class Media3VideoView(context: Context) : FrameLayout(context), LifecycleEventLi
             isCompleted = false
             retryCount = 0
             
-            // Release and re-initialize
+            // Release and re-initialize; the old TextureView is removed, as setupPlayer adds a new one
+            removeView(textureView)
             release()
-            // setupPlayer builds a new player and adds a new TextureView; the view then listens to
-            // the host again, as a new one does.
+            // setupPlayer builds a new player and its TextureView; the view then listens to the host
+            // again, as a new one does.
             setupPlayer()
             reactContext.addLifecycleEventListener(this)
             

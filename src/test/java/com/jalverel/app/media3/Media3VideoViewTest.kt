@@ -214,7 +214,7 @@ class Media3VideoViewTest {
         })
         host.command("resetPlayer")
         assertNotSame(old, player)
-        assertEquals(2, host.view.childCount)
+        assertEquals(1, host.view.childCount)
         assertTrue(ShadowLog.getLogsForTag("Media3VideoView").any { it.msg == "LoadControl configured: min=2000 ms, max=4000 ms" })
 
         host.giveSurface()

@@ -61,8 +61,8 @@ class ReactHost(private val onEvent: (String, Map<*, *>) -> Unit = { _, _ -> }) 
 
     fun last(name: String) = events.last { it.first == name }.second
 
-    /** The player's newest TextureView: resetPlayer adds one and leaves the old one in place. */
-    val texture get() = view.getChildAt(view.childCount - 1) as TextureView
+    /** The player's TextureView: resetPlayer swaps it for a new one. */
+    val texture get() = view.getChildAt(0) as TextureView
 
     /** What a window does for a TextureView that it lays out: it gets a surface. */
     fun giveSurface() = texture.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(1), 64, 36)
