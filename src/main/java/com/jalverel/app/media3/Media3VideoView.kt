@@ -467,6 +467,7 @@ class Media3VideoView(context: Context) : FrameLayout(context), LifecycleEventLi
             videoUri = null
             isCompleted = false
             retryCount = 0
+            activeRate = 1.0f // the new player starts at normal speed
             
             // Release and re-initialize; the old TextureView is removed, as setupPlayer adds a new one
             removeView(textureView)

@@ -175,6 +175,10 @@ class Media3VideoViewTest {
         assertEquals(1.5f, player!!.playbackParameters.speed)
         host.prop("rate", 0.5)
         assertEquals(0.5f, player!!.playbackParameters.speed)
+        host.command("resetPlayer")
+        host.source(clip)
+        host.idleUntil { host.count("onLoad") > 1 }
+        assertEquals(0.5f, player!!.playbackParameters.speed)
     }
 
     @Test
