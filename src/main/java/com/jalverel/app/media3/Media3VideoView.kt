@@ -565,10 +565,8 @@ class Media3VideoView(context: Context) : FrameLayout(context), LifecycleEventLi
         progressUpdateInterval = interval
         // Restarting makes a new interval take effect on the next tick instead of after the
         // pending one.
-        if (progressHandler != null) {
-            stopProgressReporting()
-            startProgressReporting()
-        }
+        stopProgressReporting()
+        startProgressReporting()
     }
 
     fun setPreventsDisplaySleep(prevent: Boolean) {
