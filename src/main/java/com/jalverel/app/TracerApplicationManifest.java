@@ -6,9 +6,6 @@ import ru.ok.tracer.manifest.TracerManifest;
  * Every value here is a constant, so release changes must be edited into this class.
  */
 public final class TracerApplicationManifest implements TracerManifest {
-  public TracerApplicationManifest() {
-  }
-
   public String applicationId() {
     return "com.jalverel.app";
   }
